@@ -19,6 +19,13 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
+/**
+ * File-private message paths; each value starts with a slash, none ends with one.
+ */
+private const val START_ACTIVITY_PATH = "/start-activity"
+private const val LEAVE_FACILITY_PATH = "/leave-facility"
+private const val WEAR_CAPABILITY = "wear"
+
 class GBeatModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
     companion object {
@@ -75,7 +82,7 @@ class GBeatModule(reactContext: ReactApplicationContext) :
               try {
                   // Only nodes that advertise "wear" and are currently reachable are returned.
                   val nodesResponse = capabilityClient.getCapability(
-                      "wear",
+                      WEAR_CAPABILITY,
                       CapabilityClient.FILTER_REACHABLE
                   ).await()
                   val nodes = nodesResponse.nodes
@@ -92,7 +99,7 @@ class GBeatModule(reactContext: ReactApplicationContext) :
                       async {
                           messageClient.sendMessage(
                               node.id,
-                              "/start-activity",
+                              START_ACTIVITY_PATH,
                               jsonByteArray
                           ).await()
                       }
@@ -111,7 +118,7 @@ class GBeatModule(reactContext: ReactApplicationContext) :
             withContext(Dispatchers.IO) {
                 try {
                     val nodesResponse = capabilityClient.getCapability(
-                        "wear",
+                        WEAR_CAPABILITY,
                         CapabilityClient.FILTER_REACHABLE
                     ).await()
                     val nodes = nodesResponse.nodes
@@ -122,7 +129,7 @@ class GBeatModule(reactContext: ReactApplicationContext) :
                             // The payload is empty, so the path alone carries the request.
                             messageClient.sendMessage(
                                 node.id,
-                                "/leave-facility",
+                                LEAVE_FACILITY_PATH,
                                 byteArrayOf()
                             ).await()
                         }

@@ -14,6 +14,7 @@ import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.metadata.Device
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Energy
 import com.zenvario.MainActivity
@@ -139,7 +140,7 @@ class GbeatHeartRateHelper(val context: MainActivity) {
                         )
                     }
 
-                    val metadata = Metadata(recordingMethod = Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED)
+                    val metadata = Metadata.autoRecorded(Device(type = Device.TYPE_WATCH))
                     // Start must come before end, or this constructor and the calorie one throw;
                     // both records share the same window in UTC.
                     val heartRateRecord = HeartRateRecord(
