@@ -167,18 +167,23 @@ class GbeatHeartRateHelper(val context: MainActivity) {
                     // checkPermissionsAndRun both invoke whatever is stored here.
                     onHealthConnectSuccess = {
                         GlobalScope.launch {
-                            // Insert failures are not caught, and the toast is posted without
-                            // waiting for the insert, so it shows even if writing fails.
-                            healthConnectClient.insertRecords(
-                                listOf(heartRateRecord, calorieRecord)
-                            )
-                        }
-                        ContextCompat.getMainExecutor(context).execute {
-                            Toast.makeText(
-                                context,
-                                context.getString(R.string.health_connect_toast_writing),
-                                Toast.LENGTH_SHORT
-                            ).show()
+                            // A failed insert is logged and shows no toast; the toast follows
+                            // only a successful one.
+                            try {
+                                healthConnectClient.insertRecords(
+                                    listOf(heartRateRecord, calorieRecord)
+                                )
+                            } catch (e: Exception) {
+                                Log.e(TAG, "Health Connect insert failed", e)
+                                return@launch
+                            }
+                            ContextCompat.getMainExecutor(context).execute {
+                                Toast.makeText(
+                                    context,
+                                    context.getString(R.string.health_connect_toast_writing),
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                            }
                         }
                     }
                     // Below Android 14 the permission request is always launched

@@ -130,6 +130,17 @@ class HealthConnectTest {
         assertTrue(HealthConnectService.records.isEmpty())
     }
 
+    @Test
+    fun aReportThatHealthConnectRefusesShowsNoSuccess() {
+        val activity = start(report.replace("30000", "70000"))
+        awaitRequest(activity)
+        answerRequest(activity, PackageManager.PERMISSION_GRANTED)
+        awaitUntil { ShadowLog.getLogsForTag("Gbeat Phone").any { it.throwable is IllegalArgumentException } }
+
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertTrue(HealthConnectService.records.isEmpty())
+    }
+
     private fun latestDialog(title: String, message: String): AlertDialog {
         awaitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
