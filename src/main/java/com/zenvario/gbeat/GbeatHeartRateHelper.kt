@@ -130,8 +130,8 @@ class GbeatHeartRateHelper(val context: MainActivity) {
                 // A missing extra logs "none" and writes nothing; malformed JSON makes
                 // decodeFromString throw, and nothing here catches it.
                 jsonString?.also {
-                    val json = Json.decodeFromString<WorkoutReport>(it)
-                    val samples = json.heartRates.map {
+                    val workoutReport = Json.decodeFromString<WorkoutReport>(it)
+                    val samples = workoutReport.heartRates.map {
                         // Times are epoch milliseconds, e.g. timeMillis 1500 becomes 1.5 seconds
                         // after the epoch.
                         HeartRateRecord.Sample(
@@ -144,20 +144,20 @@ class GbeatHeartRateHelper(val context: MainActivity) {
                     // Start must come before end, or this constructor and the calorie one throw;
                     // both records share the same window in UTC.
                     val heartRateRecord = HeartRateRecord(
-                        startTime = Instant.ofEpochMilli(json.startTime),
+                        startTime = Instant.ofEpochMilli(workoutReport.startTime),
                         startZoneOffset = ZoneOffset.UTC,
-                        endTime = Instant.ofEpochMilli(json.endTime),
+                        endTime = Instant.ofEpochMilli(workoutReport.endTime),
                         endZoneOffset = ZoneOffset.UTC,
                         samples = samples,
                         metadata = metadata
                     )
 
                     val calorieRecord = ActiveCaloriesBurnedRecord(
-                        startTime = Instant.ofEpochMilli(json.startTime),
+                        startTime = Instant.ofEpochMilli(workoutReport.startTime),
                         startZoneOffset = ZoneOffset.UTC,
-                        endTime = Instant.ofEpochMilli(json.endTime),
+                        endTime = Instant.ofEpochMilli(workoutReport.endTime),
                         endZoneOffset = ZoneOffset.UTC,
-                        energy = Energy.kilocalories(json.caloriesBurned),
+                        energy = Energy.kilocalories(workoutReport.caloriesBurned),
                         metadata = metadata
                     )
 
